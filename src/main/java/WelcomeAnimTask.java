@@ -1,0 +1,15 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+class WelcomeAnimTask extends TimerTask {
+	private final WelcomeCanvas	canvas;
+	WelcomeAnimTask(WelcomeCanvas canvas) {
+		this.canvas = canvas;
+	}
+	public void run() {
+		// Each tick brightens the title by 25 per channel, then repaints.
+		canvas.counter = canvas.counter + 25;
+		((Canvas) canvas).repaint();
+	}
+}
