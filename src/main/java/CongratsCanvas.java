@@ -3,6 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 class CongratsCanvas extends Canvas { 
 	private final Sokoban	sokoban;
+	// The cleared level's name and move count, set by levelCleared before the next board is built.
+	String levelName;
+	int movements;
 
 	CongratsCanvas(Sokoban sokoban) {
 		this.sokoban = sokoban;
@@ -16,7 +19,7 @@ class CongratsCanvas extends Canvas {
 		g.setColor(0xffffff);
 		g.fillRect(0,0, sokoban.welcome.getWidth(), sokoban.welcome.getHeight());
 		g.setColor(0);
-		g.drawString(sokoban.pacName+":"+sokoban.levelName+" cleared!", 0, 10, Graphics.TOP|Graphics.LEFT);
-		g.drawString("Movements: "+sokoban.boxModel.GetMovements(), 0, 30, Graphics.TOP|Graphics.LEFT);
+		g.drawString(sokoban.pacName+":"+levelName+" cleared!", 0, 10, Graphics.TOP|Graphics.LEFT);
+		g.drawString("Movements: "+movements, 0, 30, Graphics.TOP|Graphics.LEFT);
 	}
 }

@@ -32,7 +32,7 @@ public class Sokoban extends MIDlet implements CommandListener {
 	BoxModel	boxModel;
 	// Screen objects
 	Canvas		welcome;
-	private Canvas	congrad;
+	private CongratsCanvas	congrad;
 	private Alert			help;
 	Alert	end;
 	boxCanvas	boxCanvas;
@@ -123,6 +123,7 @@ public class Sokoban extends MIDlet implements CommandListener {
 	 * to the next level after 1.5 seconds.
 	 */
 	public void levelCleared() {
+		congrad.levelName = levelName; congrad.movements = boxModel.GetMovements();
 		myDisplay.setCurrent(congrad);
 		// Only -1, no further level name in the package, leads to the end alert; the level number
 		// is then kept.
