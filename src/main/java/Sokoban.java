@@ -373,7 +373,8 @@ public class Sokoban extends MIDlet implements CommandListener {
 		        			break;
 		        		case Command.OK:
 		        			pac = pacList.getSelectedIndex();
-		        			level = 0;
+		        			level = 0; maxLevel = 0;
+		        			if (levelFile!=null) try { maxLevel = getRecordInt(levelFile, pac+3); } catch (RecordStoreException re) {}
 		        			constructLevel(pac,level);
 		        			myDisplay.setCurrent(boxCanvas);
 		        			saveLevel();
