@@ -33,19 +33,19 @@ public class BoxModel {
 	public int ConstructLevel(DataInputStream readtxt) {
 		try {
 			
-			int tempTXi=40, tempTXi4=0, tempTX=0;
-			int tempTYi=40, tempTYi3=0, tempTY=0;
+			int gridWidth=40, curX=0;
+			int gridHeight=40, curY=0;
 
-			byte tempch=0;
-			int tp2=0;
+			byte ch=0;
+			int notBoard=0;
 			int i,j; 
 
 			maxCord = new Position(0,0);
 
-			tempTX2 = new byte[tempTXi][tempTYi];
-			for (j=0; j<tempTYi; j++)
-				for (i=0; i<tempTXi; i++) tempTX2[i][j]=0;
-			tempTX=0; tempTY=0;
+			cells = new byte[gridWidth][gridHeight];
+			for (j=0; j<gridHeight; j++)
+				for (i=0; i<gridWidth; i++) cells[i][j]=0;
+			curX=0; curY=0;
 			if (readtxt == null) { 
 				System.out.println("Dead here");
 				return -1; 
@@ -53,49 +53,49 @@ public class BoxModel {
 
 			do {
 				
-				tempch = readtxt.readByte();
+				ch = readtxt.readByte();
 
 				// a line not starting with a space or a wall is not part of the board
-				if (tempTX == 0) {
+				if (curX == 0) {
 					// Rechecked on every character until a cell of the row is placed; only board
 					// rows advance the column.
-					if ((tempch == ' ') ||(tempch == '#')) tp2=0; else tp2=1;
+					if ((ch == ' ') ||(ch == '#')) notBoard=0; else notBoard=1;
 				}
-				switch (tempch) {
-				case 32: 
-					if (tp2==0) tempTX2[tempTX][tempTY]= CellType.cellOutside;
+				switch (ch) {
+				case ' ': 
+					if (notBoard==0) cells[curX][curY]= CellType.cellOutside;
 					break;
-				case 64:
-					workerPos = new Position(tempTX, tempTY);
-					tempTX2[tempTX][tempTY]= CellType.cellOutside;
+				case '@':
+					workerPos = new Position(curX, curY);
+					cells[curX][curY]= CellType.cellOutside;
 					break;
-				case 46:
-					tempTX2[tempTX][tempTY]= CellType.cellBoxHolder;
+				case '.':
+					cells[curX][curY]= CellType.cellBoxHolder;
 					break;
-				case 42:
-					tempTX2[tempTX][tempTY] = CellType.cellBoxHolder;
-					tempTX2[tempTX][tempTY] |= ((byte)0x1)<<7;
+				case '*':
+					cells[curX][curY] = CellType.cellBoxHolder;
+					cells[curX][curY] |= ((byte)0x1)<<7;
 					break;
-				case 36:
+				case '$':
 					// A box on plain floor: type 0 with the box bit set.
-					tempTX2[tempTX][tempTY]= (byte)0x80;
+					cells[curX][curY]= (byte)0x80;
 					break;
-				case 35:
-					tempTX2[tempTX][tempTY]= CellType.cellWall;
+				case '#':
+					cells[curX][curY]= CellType.cellWall;
 					break;
-				case 10:
+				case '\n':
 					// Blank lines do not advance the row. A row counts in maxCord.y only once its
 					// newline is read, so the last board row needs one.
-					if (tempTX > 0) {
-						tempTY++; tempTX=0; 
-						if (maxCord.y < tempTY) maxCord.y=tempTY;
+					if (curX > 0) {
+						curY++; curX=0; 
+						if (maxCord.y < curY) maxCord.y=curY;
 					}
 					continue;
 				// Other bytes, such as '\r', take no column.
 				default: continue;
 				}
-				if (tp2==0) { 
-					tempTX++; if (maxCord.x < tempTX) maxCord.x = tempTX;
+				if (notBoard==0) { 
+					curX++; if (maxCord.x < curX) maxCord.x = curX;
 				}
 
 			} while(true);
@@ -121,9 +121,9 @@ public class BoxModel {
 	public Position GetMaxCord() {
 		return maxCord;
 	}
-	public byte GetCellType(Position pos) { return (byte)(tempTX2[pos.x][pos.y] & 0x7f); }
+	public byte GetCellType(Position pos) { return (byte)(cells[pos.x][pos.y] & 0x7f); }
 	public boolean HasBox(Position curP) {
-		return ((tempTX2[curP.x][curP.y] & 0x80)!=0) ? true : false;
+		return ((cells[curP.x][curP.y] & 0x80)!=0) ? true : false;
 	}
 	public boolean Move(byte dir) {
 
@@ -208,7 +208,7 @@ public class BoxModel {
 	private final int UndoStep;
 	private Position 	maxCord;
 	private int 		freeHolder;
-	private byte 		tempTX2[][];
+	private byte 		cells[][];
 	private byte		undoBuf[];
 	private int			undoPos;
 	private Position	workerPos;
@@ -216,12 +216,12 @@ public class BoxModel {
 
 // local function implementations
 	private byte GetCellByte(Position pos) {
-		return tempTX2[pos.x][pos.y];
+		return cells[pos.x][pos.y];
 	}
 	private void MoveBox(Position from, Position to) {
 			//clear the box bit at the old position
-		tempTX2[from.x][from.y] &= 127; 
-		tempTX2[to.x][to.y] |= ((byte)0x1)<<7;
+		cells[from.x][from.y] &= 127; 
+		cells[to.x][to.y] |= ((byte)0x1)<<7;
 	}
 	/**
 	 * Counts boxes not on a holder; zero means solved. Only cells below maxCord are scanned.
