@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class boxCanvas
         extends Canvas {
-    private Sokoban box;
+    private Sokoban sokoban;
     private BoxModel boxModel;
     private int tBlkSize = 0;
     private int tStartX = 0;
@@ -29,7 +28,7 @@ public class boxCanvas
 
     public boxCanvas(Sokoban sokoban, BoxModel model) {
         boxModel = model;
-        box = sokoban;
+        this.sokoban = sokoban;
 
         addCommand(new Command("Undo", Command.CANCEL, 1));
         addCommand(new Command("Restart", Command.SCREEN, 2));
@@ -61,8 +60,6 @@ public class boxCanvas
         tStartX = (getWidth() - maxCord.x * tBlkSize) / 2;
         tStartY = (getHeight() - maxCord.y * tBlkSize) / 2;
 
-        BoxModel.Position bounds = boxModel.GetMaxCord();
-
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
 
@@ -73,12 +70,12 @@ public class boxCanvas
         int firstCol = Math.max((clipX - tStartX) / tBlkSize, 0);
         int firstRow = Math.max((clipY - tStartY) / tBlkSize, 0);
 
-        int lastCol = Math.min((clipRight - tStartX) / tBlkSize, bounds.x - 1);
-        int lastRow = Math.min((clipBottom - tStartY) / tBlkSize, bounds.y - 1);
+        int lastCol = Math.min((clipRight - tStartX) / tBlkSize, maxCord.x - 1);
+        int lastRow = Math.min((clipBottom - tStartY) / tBlkSize, maxCord.y - 1);
         for (int row = firstRow; row <= lastRow; row++) {
             for (int col = firstCol; col <= lastCol; col++) {
                 BoxModel.Position cell = new BoxModel.Position(col, row);
-                drawBlock(graphics, new BoxModel.Position(col, row), tBlkSize);
+                drawBlock(graphics, cell, tBlkSize);
             }
         }
     }
@@ -92,7 +89,7 @@ public class boxCanvas
         int x = size * position.x + tStartX;
         int y = size * position.y + tStartY;
         switch (boxModel.GetCellType(position)) {
-            case 2:
+            case BoxModel.CellType.cellWall:
                 graphics.setColor(wallColor);
                 graphics.fillRect(x, y, size, size);
 
@@ -101,14 +98,14 @@ public class boxCanvas
                 // on bottom and right.
                 if ((position.x == 0) || ((position.x > 0) && (boxModel
                         .GetCellType(new BoxModel.Position(position.x - 1, position.y)) !=
-                        2))) {
+                        BoxModel.CellType.cellWall))) {
                     graphics.setColor(wallColor1);
                     graphics.drawLine(x, y, x, y + size - 1);
                 }
 
                 if ((position.y == 0) || ((position.y > 0) && (boxModel
                         .GetCellType(new BoxModel.Position(position.x, position.y - 1)) !=
-                        2))) {
+                        BoxModel.CellType.cellWall))) {
                     graphics.setColor(wallColor1);
                     graphics.drawLine(x, y, x + size - 1, y);
                 }
@@ -116,7 +113,7 @@ public class boxCanvas
                 if ((position.x == boxModel.GetMaxCord().x - 1) ||
                         ((position.x < boxModel.GetMaxCord().x - 1) &&
                                 (boxModel.GetCellType(new BoxModel.Position(position.x + 1,
-                                        position.y)) != 2))) {
+                                        position.y)) != BoxModel.CellType.cellWall))) {
                     graphics.setColor(wallColor2);
                     graphics
                             .drawLine(x + size - 1, y, x + size - 1, y + size - 1);
@@ -125,7 +122,7 @@ public class boxCanvas
                 if ((position.y == boxModel.GetMaxCord().y - 1) ||
                         ((position.y < boxModel.GetMaxCord().y - 1) &&
                                 (boxModel.GetCellType(new BoxModel.Position(position.x,
-                                        position.y + 1)) != 2))) {
+                                        position.y + 1)) != BoxModel.CellType.cellWall))) {
                     graphics.setColor(wallColor2);
                     graphics
                             .drawLine(x, y + size - 1, x + size - 1, y + size - 1);
@@ -133,7 +130,7 @@ public class boxCanvas
 
                 break;
 
-            case 1:
+            case BoxModel.CellType.cellInside:
                 if (boxModel.IsWorkerHere(position)) {
                     graphics.setColor(workerColor);
                     graphics.fillArc(x, y, size, size, 0, 360);
@@ -146,7 +143,7 @@ public class boxCanvas
 
                 break;
 
-            case 0:
+            case BoxModel.CellType.cellOutside:
                 if (boxModel.IsWorkerHere(position)) {
                     graphics.setColor(workerColor);
                     graphics.fillArc(x, y, size, size, 0, 360);
@@ -159,8 +156,8 @@ public class boxCanvas
 
                 break;
 
-            // On type 3 a box is checked before the worker. Types 0 and 1 check the worker first.
-            case 3:
+            // On a holder a box is checked before the worker. Floor cells check the worker first.
+            case BoxModel.CellType.cellBoxHolder:
                 if (boxModel.HasBox(position)) {
                     drawCube(graphics, x, y, size, boxHolderColor, boxHolderColor1,
                             boxHolderColor2);
@@ -207,23 +204,21 @@ public class boxCanvas
         // this copy must still name the old cell.
         BoxModel.Position pos = new BoxModel.Position(boxModel.GetWorkerPos().x,
                 boxModel.GetWorkerPos().y);
-        // Game actions 1, 2, 5 and 6 are Canvas.UP, LEFT, RIGHT and DOWN. Move takes 0 up, 1 down,
-        // 2 left, 3 right.
         switch (getGameAction(keyCode)) {
-            case 1: //UP
-                moved = boxModel.Move((byte) 0);
+            case UP:
+                moved = boxModel.Move(BoxModel.MovingDir.moveUp);
                 dy = -1;
                 break;
-            case 2://LEFT
-                moved = boxModel.Move((byte) 2);
+            case LEFT:
+                moved = boxModel.Move(BoxModel.MovingDir.moveLeft);
                 dx = -1;
                 break;
-            case 5://RIGHT
-                moved = boxModel.Move((byte) 3);
+            case RIGHT:
+                moved = boxModel.Move(BoxModel.MovingDir.moveRight);
                 dx = 1;
                 break;
-            case 6://DOWN
-                moved = boxModel.Move((byte) 1);
+            case DOWN:
+                moved = boxModel.Move(BoxModel.MovingDir.moveDown);
                 dy = 1;
                 break;
             default:
@@ -245,7 +240,7 @@ public class boxCanvas
 
         // Checked after every key, even one that moved nothing.
         if (boxModel.IsFinished()) {
-            box.levelCleared();
+            sokoban.levelCleared();
         }
     }
 }
