@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class WelcomeAnimTask extends TimerTask {
 	private final WelcomeCanvas	canvas;
 	WelcomeAnimTask(WelcomeCanvas canvas) {
@@ -10,6 +8,6 @@ class WelcomeAnimTask extends TimerTask {
 	public void run() {
 		// Each tick brightens the title by 25 per channel, then repaints.
 		canvas.counter = canvas.counter + 25;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 }
