@@ -181,10 +181,10 @@ public class Sokoban extends MIDlet implements CommandListener {
 	 * Record IDs start at 1 and grow by one, so missing IDs up to recID are first filled with zero
 	 * records. On an empty store, saving record 4 adds IDs 1 to 4, then overwrites 4.
 	 */
-	private void saveRecord(RecordStore rs, int recID, int level) throws RecordStoreException {
+	private void saveRecord(RecordStore rs, int recID, int value) throws RecordStoreException {
 		int recBase = levelFile.enumerateRecords(null, null, false).numRecords();
 		for (int i=0; i<recID-recBase; i++) rs.addRecord(toByteArray(0), 0, 4);
-		rs.setRecord(recID, toByteArray(level), 0, 4);
+		rs.setRecord(recID, toByteArray(value), 0, 4);
 	}
 	/**
 	 * A record not written yet is created as zero, so a new package starts at level 0.
