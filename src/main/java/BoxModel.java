@@ -37,7 +37,7 @@ public class BoxModel {
 			int gridHeight=40, curY=0;
 
 			byte ch=0;
-			int notBoard=0;
+			int notBoard=-1;
 			int i,j; 
 
 			maxCord = new Position(0,0);
@@ -56,11 +56,12 @@ public class BoxModel {
 				ch = readtxt.readByte();
 
 				// a line not starting with a space or a wall is not part of the board
-				if (curX == 0) {
-					// Rechecked on every character until a cell of the row is placed; only board
-					// rows advance the column.
+				if (notBoard == -1) {
+					// Decided by the line's first character; a line that is not part of the board sets
+					// no cell.
 					if ((ch == ' ') ||(ch == '#')) notBoard=0; else notBoard=1;
 				}
+				if (notBoard==1 && ch != '\n') continue;
 				switch (ch) {
 				case ' ': 
 					if (notBoard==0) cells[curX][curY]= CellType.cellOutside;
@@ -84,6 +85,7 @@ public class BoxModel {
 					cells[curX][curY]= CellType.cellWall;
 					break;
 				case '\n':
+					notBoard=-1;
 					// Blank lines do not advance the row. A row counts in maxCord.y only once its
 					// newline is read, so the last board row needs one.
 					if (curX > 0) {

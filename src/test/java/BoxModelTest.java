@@ -22,6 +22,8 @@ public class BoxModelTest {
 		assertTrue(model.HasBox(new BoxModel.Position(2, 1)));
 		assertEquals(BoxModel.CellType.cellBoxHolder, model.GetCellType(new BoxModel.Position(3, 1)));
 		assertFalse(model.IsFinished());
+		model = load(new BoxModel(), "Title: Pair\n####\n#@.#\n####\nBy Ann@home.\n", 0);
+		assertEquals("4,3 1,1", model.GetMaxCord().x + "," + model.GetMaxCord().y + " " + model.GetWorkerPos().x + "," + model.GetWorkerPos().y);
 	}
 
 	@Test
