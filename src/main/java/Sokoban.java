@@ -206,7 +206,7 @@ public class Sokoban extends MIDlet implements CommandListener {
 		return b;
 	}
 	private int fromByteArray(byte[] b) {
-		return (b[0] << 24)+(b[1] << 16)+(b[2] << 8)+b[3];
+		return ((b[0] & 0xFF) << 24)+((b[1] & 0xFF) << 16)+((b[2] & 0xFF) << 8)+(b[3] & 0xFF);
 	}
 	/**
 	 * Returns 0 once the board was read, -2 when the package index has no such entry, -1 when the
@@ -218,9 +218,9 @@ public class Sokoban extends MIDlet implements CommandListener {
 		try {
 			System.out.println("construct level:" + level);
 			pacName = getPacName(pac);
-			if (pacName=="") return -2;
+			if (pacName.equals("")) return -2;
 			levelName = getLevelName(pacName, level);
-			if (levelName=="") return -1;
+			if (levelName.equals("")) return -1;
 			String fileName = levelFileName(pac, level);
 
 			InputStream resource = getClass().getResourceAsStream(fileName);
@@ -356,7 +356,7 @@ public class Sokoban extends MIDlet implements CommandListener {
 				int npac=0; 
 				String tempPacName=getPacName(npac);
 				// Names are read until the index runs out; list position equals package number.
-				while( tempPacName != "" ) {
+				while( !tempPacName.equals("") ) {
 					pacList.append(tempPacName, null);
 					npac++; tempPacName = getPacName(npac);
 				}
