@@ -6,8 +6,8 @@ class WelcomeAnimTask extends TimerTask {
 		this.canvas = canvas;
 	}
 	public void run() {
-		// Each tick brightens the title by 25 per channel, then repaints.
-		canvas.counter = canvas.counter + 25;
+		// Each tick brightens the title by 25 per channel, up to white (255), then repaints.
+		canvas.counter = Math.min(canvas.counter + 25, 255);
 		canvas.repaint();
 	}
 }
